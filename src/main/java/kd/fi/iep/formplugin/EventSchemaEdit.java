@@ -123,7 +123,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
     
     /**
      * Registers this plugin as the before-F7 listener on the basedata fields, so beforeF7Select
-     * sees their lookups; of the three, only the srcbussiness control is null-checked before use.
+     * sees their lookups; of these, only the srcbussiness control is null-checked before use.
      */
     @Override
     public void initialize() {
@@ -132,6 +132,8 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
 
         BasedataEdit responsiblepersonF7 = (BasedataEdit) getView().getControl("notificationusers");
         responsiblepersonF7.addBeforeF7SelectListener(this);
+
+        ((BasedataEdit) getView().getControl(KEY_ORG)).addBeforeF7SelectListener(this);
 
         BasedataEdit srcbussinessF7 = (BasedataEdit) getView().getControl("srcbussiness");
         if (srcbussinessF7 != null) {
@@ -857,7 +859,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         // 点赞数
         int count = GLFabulousOperation.getFabulousOne(userInfo.getLong("id"), null, false, true);
         ((Label) this.getControl("fabulous")).setText(count+"");
-        if(!GLFabulousOperation.isThumbUp(userInfo.getLong("id"), "iep_eventexecschema")) {
+        if(GLFabulousOperation.isThumbUp(userInfo.getLong("id"), "iep_eventexecschema")) {
             ((Image) this.getControl("fabulousimage")).setUrl("/icons/pc/state/praised.png");
         }
     }

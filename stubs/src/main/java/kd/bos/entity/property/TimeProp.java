@@ -1,0 +1,5 @@
+/* Stand-in for the host platform's API. */
+package kd.bos.entity.property;
+
+public class TimeProp extends FieldProp {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's API. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public interface ClickListener {
+
+    default void click(EventObject evt) {
+    }
+}
