@@ -862,7 +862,8 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                 continue;
             }
             for (Map<String, Object> item : items) {
-                fields.put((String)item.get("FieldName"), ((Map<String, Object>)item.get("Caption")).get(Lang.get().toString()));
+                Map<String, Object> caption = (Map<String, Object>)item.get("Caption");
+                fields.put((String)item.get("FieldName"), caption != null ? caption.get(Lang.get().toString()) : fields.get(item.get("FieldName")));
             }
         }
         return fields;
