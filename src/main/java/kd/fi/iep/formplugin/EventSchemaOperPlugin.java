@@ -862,8 +862,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                 continue;
             }
             for (Map<String, Object> item : items) {
-                Map<String, Object> caption = (Map<String, Object>)item.get("Caption");
-                fields.put((String)item.get("FieldName"), caption != null ? caption.get(Lang.get().toString()) : fields.get(item.get("FieldName")));
+                fields.put((String)item.get("FieldName"), ((Map<String, Object>)item.get("Caption")).get(Lang.get().toString()));
             }
         }
         return fields;
