@@ -686,7 +686,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
             }
             // 防止重复新增
             int count = dataModel.getEntryRowCount("orgentryentity");
-            // Used only as a set of the org ids already present; the values are null and only
+            // Used only as a set of the org ids already present or picked; the values are null and only
             // containsKey is used.
             Map<Object, Boolean> filterMap = new HashMap<>();
             for (int i = 0; i < count; i++) {
@@ -704,6 +704,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
                 // picked twice or already listed is not added again.
                 if (!filterMap.containsKey(p)) {
                     newOrgList.add(p);
+                    filterMap.put(p, null);
                 }
             }
             if (newOrgList.isEmpty()) {
