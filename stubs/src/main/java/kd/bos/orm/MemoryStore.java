@@ -84,7 +84,8 @@ public class MemoryStore {
                 ((JSONArray) v).forEach(id -> refs.add(find(((BasedataProp) p).getBaseEntityId(), id)));
                 obj.set(k, refs);
             } else {
-                obj.set(k, p instanceof DynamicProperty && !(p instanceof BasedataProp) ? ((DynamicProperty) p).convert(v) : v);
+                obj.set(k, p instanceof BasedataProp ? (v instanceof Integer ? (Object) ((Integer) v).longValue() : v)
+                        : p instanceof DynamicProperty ? ((DynamicProperty) p).convert(v) : v);
             }
         });
         return obj;
