@@ -352,7 +352,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		// Preset conditions are keyed by the hashCode of the unique key built from application id,
 		// business object and operation. setDefaultFilter derives the same key, so the two
 		// derivations must stay identical.
-		Integer hash = DynamicParamModel.getUniqueKey(appId, bussValue, oper.toString()).hashCode();
+		Integer hash = DynamicParamModel.getUniqueKey(appId, bussValue, String.valueOf(oper)).hashCode();
 		try (DataSet filterDataSet = QueryServiceHelper.queryDataSet("gl.intelaccounting.filter", "gl_intelloper_filter",
 				"bussiness,hash,datafilter_tag", new QFilter[] { new QFilter("hash", "in", hash) }, null)) {
 			for (Row r : filterDataSet) {
@@ -376,7 +376,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 					QFilter qFilterSave = filterBuilder.getFilterObject().getQFilter();
 					for (FilterRow filterRow : filterRows) {
 						FilterResult filterResult = filterRow.getFilterResult();
-						if (!qFilterSave.toString().contains(filterResult.getQFilter().toString())) {
+						if (qFilterSave == null || !qFilterSave.toString().contains(filterResult.getQFilter().toString())) {
 							this.getView().showMessage(String.format(
 									ResManager.loadKDString("系统预置的前置条件不允许修改或删除，必须包含（条件：“%1$s”）。",
 											"IntellExceSchemaOperPlugin_8", "fi-iep-formplugin"),
