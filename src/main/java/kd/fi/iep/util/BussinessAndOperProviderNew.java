@@ -2,8 +2,6 @@ package kd.fi.iep.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.fi.iep.dao.FormDesignDao;
@@ -13,10 +11,8 @@ import kd.fi.iep.dao.FormDesignDao;
  * operation (oper, an operation key) by their names; a code without a name is kept.
  */
 public class BussinessAndOperProviderNew extends ListDataProvider {
-    private final IFormView view;
 
     public BussinessAndOperProviderNew(IFormView view) {
-        this.view = view;
     }
 
     @Override
@@ -25,20 +21,10 @@ public class BussinessAndOperProviderNew extends ListDataProvider {
         for (DynamicObject row : rows) {
             // 单行失败不影响其他行
             try {
-                Object value = row.get("bussiness");
-                String bussiness = value instanceof DynamicObject ? ((DynamicObject) value).getString("number")
-                        : value == null ? null : value.toString();
-                if (bussiness == null || bussiness.isEmpty()) {
-                    continue;
-                }
-                String oper = row.getString("oper");
-                if (oper != null && !oper.isEmpty()) {
-                    row.set("oper", FormDesignDao.getOperationNameWithVoucher(bussiness, oper));
-                }
-                MainEntityType type = EntityMetadataCache.getDataEntityType(bussiness);
-                String name = type == null ? null : type.getDisplayName().toString();
-                if (name != null && !name.isEmpty()) {
-                    row.set("bussiness", name);
+                String bussiness = row.getString("bussiness");
+                if (bussiness != null && !bussiness.isEmpty()) {
+                    row.set("oper", FormDesignDao.getOperationNameWithVoucher(bussiness, row.getString("oper")));
+                    row.set("bussiness", FormDesignDao.getFormNameWithPeriodClose(bussiness, null));
                 }
             } catch (Exception e) {
                 // 获取名称失败，保持原始编码

@@ -15,10 +15,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.iep.dao.FormDesignDao;
 import kd.fi.iep.info.DynamicParamModel;
 import kd.fi.iep.info.ParamEntry;
 
@@ -70,11 +70,7 @@ public class IntellExecSchemaUtil {
         if (ops != null) {
             for (Map<String, Object> op : ops) {
                 String key = (String) op.get("key");
-                Object name = op.get("name");
-                if (name instanceof Map) {
-                    name = ((Map<?, ?>) name).get(Lang.get().name());
-                }
-                items.add(new ComboItem(new LocaleString(name == null ? key : name.toString()), key));
+                items.add(new ComboItem(new LocaleString(FormDesignDao.getOperationNameWithVoucher(bussiness, key)), key));
             }
         }
         setItems(view, OPER, items);
