@@ -37,10 +37,6 @@ public class Tips {
         this.content = content;
     }
 
-    public boolean isShowIcon() {
-        return showIcon;
-    }
-
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
     }

@@ -60,10 +60,6 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -197,10 +197,6 @@ public class FormView implements IFormView {
         return plugins;
     }
 
-    public FormView getParentView() {
-        return parent;
-    }
-
     @Override
     public String getPageId() {
         return parameter.getPageId();
