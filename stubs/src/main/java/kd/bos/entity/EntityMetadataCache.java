@@ -31,13 +31,14 @@ public class EntityMetadataCache {
         if (number == null) {
             return null;
         }
-        return FILES.computeIfAbsent(number, n -> {
+        JSONObject meta = FILES.computeIfAbsent(number, n -> {
             try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
                 return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-        }).isEmpty() ? null : FILES.get(number);
+        });
+        return meta.isEmpty() ? null : meta;
     }
 
     public static MainEntityType getDataEntityType(String number) {
