@@ -965,7 +965,8 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
      */
     private void handleSrcBussinessChanged(PropertyChangedArgs e) {
         // Asks for confirmation only when operation rows exist and a previous source id is cached;
-        // on first selection or with an empty entry, the change is applied at once.
+        // on first selection or with an empty entry, the change is applied at once. The cached id
+        // written back after a declined confirm is no change, so nothing is asked or cleared.
         IDataModel dataModel = this.getModel();
         DynamicObject srcBussiness = (DynamicObject) dataModel.getValue("srcbussiness");
         ComboEdit srcOperCombo = (ComboEdit) this.getView().getControl("srcoper");
@@ -973,6 +974,9 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         // 防御性检查：当单据体存在执行操作行时，先弹确认框
         int operRowCount = dataModel.getEntryRowCount("operationentry");
         String oldSrcBussinessId = this.getPageCache().get("oldSrcBussinessId");
+        if (srcBussiness != null && String.valueOf(srcBussiness.getPkValue()).equals(oldSrcBussinessId)) {
+            return;
+        }
 
         // 如果是首次加载（oldSrcBussinessId为空）或单据体无数据，直接执行
         if (operRowCount > 0 && StringUtils.isNotEmpty(oldSrcBussinessId)) {

@@ -237,6 +237,7 @@ class EventSchemaEditTest {
         v.setValue("srcbussiness", 3L);
         assertEquals("更改业务对象将清空执行操作配置，是否继续？", v.confirms.get(0)[0]);
         v.answerConfirm(MessageBoxResult.No);
+        assertEquals(1, v.confirms.size());
         assertEquals("demo_bill", ((DynamicObject) v.getModel().getValue("srcbussiness")).getString("number"));
         assertEquals(2, v.getModel().getEntryRowCount("operationentry"));
         assertEquals("save", v.getModel().getValue("srcoper"));
