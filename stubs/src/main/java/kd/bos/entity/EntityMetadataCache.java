@@ -53,7 +53,6 @@ public class EntityMetadataCache {
         type.setAlias(meta.getString("alias"));
         type.setDisplayName(LocaleString.of(meta.get("name")));
         type.setMainOrg(meta.getString("mainOrg"));
-        type.setMeta(meta);
         if (type instanceof BillEntityType) {
             ((BillEntityType) type).setBillNo(meta.getString("billNo"));
             ((BillEntityType) type).setBillStatus(meta.getString("billStatus"));

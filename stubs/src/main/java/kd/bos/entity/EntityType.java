@@ -15,7 +15,6 @@ public class EntityType implements IDataEntityType, Cloneable {
     protected Object parent;
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    @Override
     public String getName() {
         return name;
     }
@@ -48,7 +47,6 @@ public class EntityType implements IDataEntityType, Cloneable {
         this.parent = parent;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

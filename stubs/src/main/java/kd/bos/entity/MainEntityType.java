@@ -9,12 +9,10 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** A main entity with its entries, main org and the form metadata read with it. */
+/** A main entity with its entries and main org. */
 public class MainEntityType extends EntityType {
     private String mainOrg;
     private List<EntryType> entries = new ArrayList<>();
-    /** The plain metadata of the form this entity was read from. */
-    private Map<String, Object> meta = new LinkedHashMap<>();
 
     public String getMainOrg() {
         return mainOrg;
@@ -35,14 +33,6 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
-    }
-
-    public Map<String, Object> getMeta() {
-        return meta;
-    }
-
-    public void setMeta(Map<String, Object> meta) {
-        this.meta = meta;
     }
 
     /** Every field of the header, the entries and their sub-entries, by name. */

@@ -3,30 +3,20 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A control's tip; the stand-in keeps the content and trigger type it shows, not its look. */
 public class Tips {
-    private String type;
-    private LocaleString title;
     private LocaleString content;
-    private boolean showIcon;
     private String triggerType;
 
     public Tips() {
     }
 
     public Tips(String type, LocaleString title, LocaleString content, boolean showIcon, String triggerType) {
-        this.type = type;
-        this.title = title;
         this.content = content;
-        this.showIcon = showIcon;
         this.triggerType = triggerType;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
-        this.type = type;
     }
 
     public LocaleString getContent() {
@@ -38,7 +28,6 @@ public class Tips {
     }
 
     public void setShowIcon(boolean showIcon) {
-        this.showIcon = showIcon;
     }
 
     public String getTriggerType() {

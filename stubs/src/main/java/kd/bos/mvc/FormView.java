@@ -427,12 +427,6 @@ public class FormView implements IFormView {
         return null;
     }
 
-    public BasedataEdit openF7(String fieldKey) {
-        BasedataEdit edit = getControl(fieldKey);
-        edit.openF7();
-        return edit;
-    }
-
     /** Runs an operation: beforeDoOperation; unless cancelled, a save stores the bill and afterDoOperation follows. */
     public boolean invokeOperation(String key) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(key));

@@ -66,17 +66,7 @@ public class QueryServiceHelper {
         return new DataSet() {
             @Override
             public Iterator<Row> iterator() {
-                return rows.stream().<Row>map(r -> new Row() {
-                    @Override
-                    public Object get(String field) {
-                        return r.get(field);
-                    }
-
-                    @Override
-                    public String getString(String field) {
-                        return r.getString(field);
-                    }
-                }).iterator();
+                return rows.stream().<Row>map(r -> r::getString).iterator();
             }
 
             @Override

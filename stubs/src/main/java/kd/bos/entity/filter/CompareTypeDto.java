@@ -17,9 +17,6 @@ public class CompareTypeDto {
     private String name;
     private String value;
 
-    public CompareTypeDto() {
-    }
-
     public CompareTypeDto(String id, String name, String value) {
         this.id = id;
         this.name = name;
@@ -51,24 +48,12 @@ public class CompareTypeDto {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     /** The default value a new row of this compare type starts with; null here. */
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

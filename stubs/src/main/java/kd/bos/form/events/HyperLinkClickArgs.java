@@ -3,7 +3,6 @@ package kd.bos.form.events;
 
 public class HyperLinkClickArgs {
     private final HyperLinkClickEvent hyperLinkClickEvent;
-    private boolean cancel;
 
     public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
         this.hyperLinkClickEvent = hyperLinkClickEvent;
@@ -13,11 +12,6 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.LocaleString;
 public class ComboItem {
     private LocaleString caption;
     private String value;
-    private String imageKey;
 
     public ComboItem() {
     }
@@ -28,12 +27,7 @@ public class ComboItem {
         this.value = value;
     }
 
-    public String getImageKey() {
-        return imageKey;
-    }
-
     public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
     }
 
     @Override

@@ -3,17 +3,11 @@ package kd.bos.metadata.domainmodel;
 
 /** A kind of metadata model, known by its name. */
 public class DomainModelType {
-    private final String name;
 
-    private DomainModelType(String name) {
-        this.name = name;
+    private DomainModelType() {
     }
 
     public static DomainModelType getDomainModelType(String name, boolean loadFromCache) {
-        return new DomainModelType(name);
-    }
-
-    public String getName() {
-        return name;
+        return new DomainModelType();
     }
 }

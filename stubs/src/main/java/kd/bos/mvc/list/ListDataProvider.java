@@ -19,10 +19,6 @@ public class ListDataProvider {
         this.entityType = entityType;
     }
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

@@ -3,26 +3,14 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** The design-time description of a field. */
+/** The design-time description of a field; the stand-in reads only whether it must be input. */
 public class Field {
-    private String key;
-    private LocaleString name;
     private boolean mustInput;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
-        this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
     }
 
     public void setName(LocaleString name) {
-        this.name = name;
     }
 
     public boolean isMustInput() {
