@@ -255,6 +255,8 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
 
     @Override
     public void afterCreateNewData(EventObject e) {
+        // The user labels are set while the id is still zero, so a new bill shows its creator.
+        initUserInfo();
         // 设置主键
         IBillModel billmodel = (IBillModel) this.getModel();
         String tableName = billmodel.getDataEntityType().getAlias();
@@ -264,7 +266,6 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         billmodel.setPKValue(ids[0]);
 
         initNotificationTypes();
-        initUserInfo();
 
         // Repeats the license check from preOpenForm; without a license the main panels are
         // disabled and the message is shown, but the form stays open.
