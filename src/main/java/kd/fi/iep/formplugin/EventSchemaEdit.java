@@ -61,6 +61,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.lang.Lang;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -127,15 +128,15 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
      */
     @Override
     public void initialize() {
-        BasedataEdit executorF7 = (BasedataEdit) getView().getControl("executor");
+        BasedataEdit executorF7 = getView().getControl("executor");
         executorF7.addBeforeF7SelectListener(this);
 
-        BasedataEdit responsiblepersonF7 = (BasedataEdit) getView().getControl("notificationusers");
+        BasedataEdit responsiblepersonF7 = getView().getControl("notificationusers");
         responsiblepersonF7.addBeforeF7SelectListener(this);
 
         ((BasedataEdit) getView().getControl(KEY_ORG)).addBeforeF7SelectListener(this);
 
-        BasedataEdit srcbussinessF7 = (BasedataEdit) getView().getControl("srcbussiness");
+        BasedataEdit srcbussinessF7 = getView().getControl("srcbussiness");
         if (srcbussinessF7 != null) {
             srcbussinessF7.addBeforeF7SelectListener(this);
         }
@@ -786,7 +787,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
 
                 // 重新初始化下拉选项并更新缓存
                 DynamicObject srcBussiness = (DynamicObject) dataModel.getValue("srcbussiness");
-                ComboEdit srcOperCombo = (ComboEdit) this.getView().getControl("srcoper");
+                ComboEdit srcOperCombo = this.getView().getControl("srcoper");
                 // With the rows gone, the change goes through the same path as an unconfirmed
                 // change: srcoper is cleared, the combo is reloaded and the cache is updated.
                 doApplySrcBussinessChange(srcBussiness, srcOperCombo);
@@ -953,7 +954,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         });
         list.add(new ComboItem(new LocaleString(ResManager.loadKDString("消息中心", "EventSchemaEdit_10", "fi-iep-formplugin", new Object[0])), "mcenter"));
         list.sort(Comparator.comparing(ComboItem::getValue));
-        ComboEdit combo = (ComboEdit) this.getView().getControl(KEY_MSG_SENDTYPES);
+        ComboEdit combo = this.getView().getControl(KEY_MSG_SENDTYPES);
         combo.setComboItems(list);
     }
 
@@ -970,7 +971,7 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         // written back after a declined confirm is no change, so nothing is asked or cleared.
         IDataModel dataModel = this.getModel();
         DynamicObject srcBussiness = (DynamicObject) dataModel.getValue("srcbussiness");
-        ComboEdit srcOperCombo = (ComboEdit) this.getView().getControl("srcoper");
+        ComboEdit srcOperCombo = this.getView().getControl("srcoper");
 
         // 防御性检查：当单据体存在执行操作行时，先弹确认框
         int operRowCount = dataModel.getEntryRowCount("operationentry");
@@ -1051,11 +1052,11 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
             for (Map<String, Object> op : operations) {
                 if (srcOper.equals(op.get("key"))) {
                     Object nameObj = op.get("name");
-                    if (nameObj instanceof java.util.Map) {
+                    if (nameObj instanceof Map) {
                         // Operation names may be a map keyed by language name; the current
                         // language's entry is used, falling back to the key, while a non-map name
                         // is printed as is.
-                        Object val = ((java.util.Map<?, ?>) nameObj).get(kd.bos.lang.Lang.get().name());
+                        Object val = ((Map<?, ?>) nameObj).get(Lang.get().name());
                         operationName = val != null ? val.toString() : srcOper;
                     } else {
                         operationName = String.valueOf(nameObj);
@@ -1081,15 +1082,15 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
     private void loadSrcOperComboItems(String entityNumber) {
         // Each caption is the operation name, a hyphen and the key, with the key as value; name
         // Save with key save gives "Save-save", and a missing name uses the key.
-        ComboEdit srcOperCombo = (ComboEdit) this.getView().getControl("srcoper");
+        ComboEdit srcOperCombo = this.getView().getControl("srcoper");
         List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(entityNumber);
         List<ComboItem> comboItems = new ArrayList<>();
         if (operations != null) {
             for (Map<String, Object> op : operations) {
                 String opKey = (String) op.get("key");
                 Object nameObj = op.get("name");
-                Object nameVal = nameObj instanceof java.util.Map
-                        ? ((java.util.Map<?, ?>) nameObj).get(kd.bos.lang.Lang.get().name()) : null;
+                Object nameVal = nameObj instanceof Map
+                        ? ((Map<?, ?>) nameObj).get(Lang.get().name()) : null;
                 String opName = nameVal != null ? nameVal.toString()
                         : (nameObj != null ? String.valueOf(nameObj) : opKey);
                 comboItems.add(new ComboItem(new LocaleString(opName + "-" + opKey), opKey));

@@ -102,7 +102,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"btncancel","btnok" });
+        this.addClickListeners("btncancel","btnok");
         BasedataEdit bizapp = this.getControl("bizapp");
         // Before the application lookup opens, the onlydeployed custom param asks the list to
         // include undeployed applications, and a "not like %ext%" filter drops every application
@@ -456,7 +456,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
 	private void getDataFilter(Map<String, Object> data) {
         // An empty grid adds no datafilter key, so the caller sees no filter rather than an empty
         // one.
-        FilterGrid filterGrid =  (FilterGrid)getControl("filterGridap");
+        FilterGrid filterGrid = getControl("filterGridap");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
         if(filteList == null || filteList.isEmpty()){
@@ -700,7 +700,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
         DcJsonSerializer ser = new DcJsonSerializer(dts);
         FilterCondition filterCondition = (FilterCondition)ser.deserializeFromMap(filterConditionMap, null);
 
-        FilterGrid filterGrid = (FilterGrid)getControl("filterGridap");
+        FilterGrid filterGrid = getControl("filterGridap");
         filterGrid.SetValue(filterCondition);
         //设置状态
         filterGrid.getFilterGridState().setState(filterCondition);
@@ -726,7 +726,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                  return;
              }
             //清空操作后，将原过滤条件清除
-            FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl("filtergridap");
             filterGrid.SetValue(new FilterCondition());
             getView().updateView("filtergridap");
             //设置业务类型对应的执行操作数据
@@ -785,7 +785,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
         // The rows of the state's existing condition are cleared in place, so the grid value and
         // its state are both empty before the rebuild. A blank formNumber leaves the grid with no
         // columns.
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl("filtergridap");
 
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         FilterCondition fc = filterGridState.getFilterCondition();
@@ -965,7 +965,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                         "fi-iep-formplugin")), billNo));
             }
         }
-        ComboEdit combo = (ComboEdit)this.getView().getControl(fieldKey);
+        ComboEdit combo = this.getView().getControl(fieldKey);
         combo.setComboItems(items);
     }
 
@@ -1022,7 +1022,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                 }
             }
         }
-        ComboEdit combo = (ComboEdit)this.getView().getControl(fieldKey);
+        ComboEdit combo = this.getView().getControl(fieldKey);
         combo.setComboItems(items);
     }
 

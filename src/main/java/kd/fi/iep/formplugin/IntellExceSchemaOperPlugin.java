@@ -110,8 +110,8 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 	 */
 	@Override
 	public void registerListener(EventObject e) {
-		addClickListeners(new String[] { "btncancel", "btnok", "groupbys", "opentips", "closetips" });
-		BasedataEdit bizapp = (BasedataEdit)this.getControl("bizapp");
+		addClickListeners("btncancel", "btnok", "groupbys", "opentips", "closetips");
+		BasedataEdit bizapp = this.getControl("bizapp");
 		// The custom param lifts the deployed-only restriction on applications, and the added
 		// QFilter hides any application whose number matches %ext%, so a number such as "abcext"
 		// never appears.
@@ -124,7 +124,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 			// 增加number的过滤条件，过滤掉编码包含ext的应用
 			qFilters.add(new QFilter("number", "not like", "%ext%"));
 		});
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+		FilterGrid filterGrid = this.getView().getControl("filtergridap");
 		// Before a base-data lookup opens from a grid row, it builds the filter configured for
 		// that field on the grid's entity and appends it to the lookup's custom filters.
 		// FilterGridValueSetter lets that filter draw values from the rows currently in the grid.
@@ -293,7 +293,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 	 * rows to main-entity fields.
 	 */
 	private boolean checkFilter() {
-		FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+		FilterGrid filterGrid = this.getView().getControl("filtergridap");
 		String bussValue = (String) this.getModel().getValue("bussiness");
 		if (Objects.isNull(bussValue)){
 			return true;
@@ -661,7 +661,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 	 */
 	private void getDataFilter(Map<String,Object> data) {
 		//封装filter
-		FilterGrid filterGrid = (FilterGrid)this.getControl("filterGridap");
+		FilterGrid filterGrid = this.getControl("filterGridap");
 		FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
 		List<SimpleFilterRow> filteList = filterCondition.getFilterRow();
 		if(filteList==null || filteList.isEmpty()) {
@@ -746,7 +746,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 			DynamicObject appObj = BusinessDataServiceHelper.loadSingleFromCache(appId, "bos_devportal_bizapp");
 			model.setValue("bizapp", appObj.getPkValue());
 			IntellExecSchemaUtil.setBussinessComnoByData(appId.toString(), this.getView());
-			BasedataEdit control = (BasedataEdit)this.getControl("bizapp");
+			BasedataEdit control = this.getControl("bizapp");
 			control.setEnable(null, false, 0);
 		}
 		Object bussiness = oldData.get("bussiness");
@@ -853,7 +853,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		// default 50. Both the field property and the client control metadata are updated so the
 		// bounds agree. The OK-time check in returnDataToParentAndClose tests (0,100000] and
 		// (0,1000].
-		FieldEdit fieldEdit  = (FieldEdit)this.getControl("eachbatchsize");
+		FieldEdit fieldEdit  = this.getControl("eachbatchsize");
 		String dataScope = isVchOpe?"[10000,100000]":"[1,1000]";
 		String max = isVchOpe?"100000":"1000";
 		String min = isVchOpe?"10000":"1";
@@ -921,7 +921,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
 		DcJsonSerializer ser = new DcJsonSerializer(dts);
 		FilterCondition filterCondition = (FilterCondition) ser.deserializeFromMap(filterConditionMap, null);
-		FilterGrid filterGrid = (FilterGrid)this.getControl("filterGridap");
+		FilterGrid filterGrid = this.getControl("filterGridap");
 		filterGrid.SetValue(filterCondition);
 		filterGrid.getFilterGridState().setState(filterCondition);
 	}
@@ -947,7 +947,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 					// Clearing the business object returns before the grid reset, so the old rows
 					// remain.
 					if(number==null) return ;
-					FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+					FilterGrid filterGrid = this.getView().getControl("filtergridap");
 					// The grid is emptied before the operation combo is reloaded, so rows from the
 					// previous object never survive.
 					filterGrid.SetValue(new FilterCondition());
@@ -1007,7 +1007,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 	 * duplicated. The view is refreshed once at the end.
 	 */
 	private void initFilterCondition(String formNumber,String entityNumber,String viewStatus,String oper){
-		FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergridap");
+		FilterGrid filterGrid = this.getView().getControl("filtergridap");
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterCondition fc = filterGridState.getFilterCondition();
 		fc.getFilterRow().clear();

@@ -247,7 +247,7 @@ public class SchScheduleLayoutPlugin extends AbstractFormPlugin {
             cm.setCaption(s.getName());
             return cm;
         }).collect(Collectors.toList());
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl("repeatmode");
+        ComboEdit comboEdit = this.getView().getControl("repeatmode");
         // Pushes the trimmed list to the on-screen repeatmode dropdown. Editing the property list
         // alone does not change what the control shows.
         comboEdit.setComboItems(combos);
