@@ -131,8 +131,8 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         BasedataEdit executorF7 = getView().getControl("executor");
         executorF7.addBeforeF7SelectListener(this);
 
-        BasedataEdit responsiblepersonF7 = getView().getControl("notificationusers");
-        responsiblepersonF7.addBeforeF7SelectListener(this);
+        BasedataEdit notificationUsersF7 = getView().getControl("notificationusers");
+        notificationUsersF7.addBeforeF7SelectListener(this);
 
         ((BasedataEdit) getView().getControl(KEY_ORG)).addBeforeF7SelectListener(this);
 
@@ -680,10 +680,10 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
             // 获取选中组织的主键
             Object[] pk = getSelectedEntryPK(e);
             // 若首行组织为空，先清空组织分录
-            DynamicObject  orgIndex  = (DynamicObject)dataModel.getValue(KEY_ORG,0);
+            DynamicObject  firstOrg  = (DynamicObject)dataModel.getValue(KEY_ORG,0);
             // An empty first org row, either null or with id 0, is treated as a placeholder, so
             // the whole org entry is cleared before new orgs are appended.
-            if(orgIndex==null || orgIndex.getLong("id")==0) {
+            if(firstOrg==null || firstOrg.getLong("id")==0) {
                 dataModel.deleteEntryData("orgentryentity");
             }
             // 防止重复新增
@@ -761,10 +761,9 @@ public class EventSchemaEdit extends AbstractBillPlugIn implements ClickListener
         dataModel.setValue("srcfield", op.get("srcfield"), rowIndex);
         Object paramObj = op.get("operParam");
         if(paramObj != null) {
-            Map<String,Object> operParam = (Map<String,Object>) paramObj;
             // The operation parameter map is stored as a JSON string, and getCurrentOperation
             // parses it back into a Map.
-            dataModel.setValue("param", JSONObject.toJSONString(operParam), rowIndex);
+            dataModel.setValue("param", JSONObject.toJSONString(paramObj), rowIndex);
         }
     }
     

@@ -174,8 +174,7 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                     String fieldName = row.getFieldName();
                     if (srcName.equals(fieldName)) {
                         List<FilterValue> value = row.getValue();
-                        List<Object> collect = value.stream().map(FilterValue::getValue).collect(Collectors.toList());
-                        return collect;
+                        return value.stream().map(FilterValue::getValue).collect(Collectors.toList());
                     }
                 }
                 return null;
@@ -319,9 +318,9 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
     private int getIntegerValue(String paramKey, int defaultVal){
         // Reads an integer from a fixed application parameter set through FiBillParamUtil. A null
         // result, meaning the parameter is unset, falls back to defaultVal.
-        Integer limitSize = FiBillParamUtil
+        Integer value = FiBillParamUtil
             .getIntegerValue("83bfebc8000002ac","3815fd11000209ac", paramKey,null);
-        return limitSize==null ?  defaultVal : limitSize.intValue();
+        return value == null ? defaultVal : value.intValue();
     }
 
     /**
@@ -521,11 +520,11 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
         // after that is oper set.
         if(StringUtils.isNotBlank(bussiness)) {
             dataModel.setValue("bussiness", bussiness);
-            String os = bussiness.toString();
+            String bussValue = bussiness.toString();
             //设置业务类型对应的执行操作数据
-            String entityNumber = IntellExecSchemaUtil.setOperComboByData(os,this.getView());
+            String entityNumber = IntellExecSchemaUtil.setOperComboByData(bussValue,this.getView());
             //数据过滤未关联实体设置
-            initFilterCondition(os,entityNumber,null,null);
+            initFilterCondition(bussValue,entityNumber,null,null);
 
             Object opernumber = initData.get("oper");
             if(opernumber != null) {
@@ -546,11 +545,11 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
             if("customUp".equals(relationtype) || "customDown".equals(relationtype)){
                 String srcBussinessKey = getSrcBussinessKey();
                 if("customUp".equals(relationtype)){
-                    loadUpstreamFields(os,"targetfield");
-                    loadDownstreamFields(srcBussinessKey,os,"srcfield");
+                    loadUpstreamFields(bussValue,"targetfield");
+                    loadDownstreamFields(srcBussinessKey,bussValue,"srcfield");
                 }else{
                     loadUpstreamFields(srcBussinessKey,"srcfield");
-                    loadDownstreamFields(os,srcBussinessKey,"targetfield");
+                    loadDownstreamFields(bussValue,srcBussinessKey,"targetfield");
                 }
             }
         }
@@ -997,9 +996,9 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                 if(parent instanceof EntryType){
                     prefix.append(((EntryType)parent).getName()).append('.');
                 }else if(parent instanceof SubEntryType){
-                    SubEntryType set = (SubEntryType) parent;
-                    prefix.append(((EntryType)set.getParent()).getName()).
-                        append('.').append(set.getName()).append('.');
+                    SubEntryType subEntryType = (SubEntryType) parent;
+                    prefix.append(((EntryType)subEntryType.getParent()).getName()).
+                        append('.').append(subEntryType.getName()).append('.');
                 }
                 prefix.append(prop.getName());
                 items.add(new ComboItem(prop.getDisplayName(),prefix.toString()));
@@ -1013,9 +1012,9 @@ public class EventSchemaOperPlugin extends AbstractFormPlugin implements ClickLi
                     if(parent instanceof EntryType){
                         prefix.append(((EntryType)parent).getName()).append('.');
                     }else if(parent instanceof SubEntryType){
-                        SubEntryType set = (SubEntryType) parent;
-                        prefix.append(((EntryType)set.getParent()).getName()).
-                            append('.').append(set.getName()).append('.');
+                        SubEntryType subEntryType = (SubEntryType) parent;
+                        prefix.append(((EntryType)subEntryType.getParent()).getName()).
+                            append('.').append(subEntryType.getName()).append('.');
                     }
                     prefix.append(prop.getName());
                     items.add(new ComboItem(prop.getDisplayName(),prefix.toString()));

@@ -182,8 +182,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 					String fieldName = row.getFieldName();
 					if (srcName.equals(fieldName)) {
 						List<FilterValue> value = row.getValue();
-						List<Object> collect = value.stream().map(FilterValue::getValue).collect(Collectors.toList());
-						return collect;
+						return value.stream().map(FilterValue::getValue).collect(Collectors.toList());
 					}
 				}
 				return null;
@@ -523,8 +522,7 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 			getFilterFieldsParameter.setOnlyMainEntityField(true);
 		}
 
-		List<Map<String, Object>> filterColumns = EntityTypeUtil.createFilterColumns(getFilterFieldsParameter);
-		return filterColumns;
+		return EntityTypeUtil.createFilterColumns(getFilterFieldsParameter);
 	}
 
 	/**
@@ -552,9 +550,9 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 	 * 获取integer型配置项
 	 */
 	private int getIntegerValue(String paramKey, int defaultVal) {
-		Integer limitSize = FiBillParamUtil.getIntegerValue("83bfebc8000002ac", "3815fd11000209ac",
+		Integer value = FiBillParamUtil.getIntegerValue("83bfebc8000002ac", "3815fd11000209ac",
 				paramKey, null);
-		return limitSize == null ? defaultVal : limitSize;
+		return value == null ? defaultVal : value;
 	}
 
 	/**
@@ -752,11 +750,11 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		Object bussiness = oldData.get("bussiness");
 		if (StringUtils.isNotBlank(bussiness)) {
 			model.setValue("bussiness", bussiness);
-			String os = bussiness.toString();
+			String bussValue = bussiness.toString();
 			// The returned entity number is the one the filter grid is bound to.
-			String entityNumber = IntellExecSchemaUtil.setOperComboByData(os, this.getView());
+			String entityNumber = IntellExecSchemaUtil.setOperComboByData(bussValue, this.getView());
 			// 初始化过滤条件
-			initFilterCondition(os,entityNumber,oper,null);
+			initFilterCondition(bussValue,entityNumber,oper,null);
 			Object opernumber = oldData.get("oper");
 			// A saved "buildvoucher" operation is mapped to "generatevoucher" when the business
 			// object defines an operation of that type.
@@ -1211,7 +1209,6 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		}
 
 		String fieldName = null;
-		String[] fieldKeys = null;
 		Set<String> filtergridviewMustInputField = new HashSet<>(10);
 
 		for (Map<String, Object> itemMap : itemsParent) {

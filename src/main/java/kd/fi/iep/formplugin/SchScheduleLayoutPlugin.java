@@ -168,8 +168,8 @@ public class SchScheduleLayoutPlugin extends AbstractFormPlugin {
         TimeProp stoptimerangestart = this.buildTimeProp(STOPTIMERANGE_STARTTIME);
         newMainType.registerSimpleProperty(stoptimerangestart);
 
-        TimeProp stoptimerangesend = this.buildTimeProp(STOPTIMERANGE_ENDTIME);
-        newMainType.registerSimpleProperty(stoptimerangesend);
+        TimeProp stoptimerangeend = this.buildTimeProp(STOPTIMERANGE_ENDTIME);
+        newMainType.registerSimpleProperty(stoptimerangeend);
     }
 
     /**
