@@ -128,10 +128,10 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 		// Before a base-data lookup opens from a grid row, it builds the filter configured for
 		// that field on the grid's entity and appends it to the lookup's custom filters.
 		// FilterGridValueSetter lets that filter draw values from the rows currently in the grid.
-		filterGrid.addBeforeF7SelectListener((o) -> {
+		filterGrid.addBeforeF7SelectListener(evt -> {
 			String entityNumber = filterGrid.getEntityNumber();
-			MainEntityType entityType = EntityMetadataCache.getDataEntityType(o.getRefEntityId());
-			String fieldName = o.getFieldName();
+			MainEntityType entityType = EntityMetadataCache.getDataEntityType(evt.getRefEntityId());
+			String fieldName = evt.getFieldName();
 			// Only the first segment of the field path is used for the metadata lookup, e.g.
 			// "org.number" becomes "org".
 			String fName = fieldName.split("\\.")[0];
@@ -141,15 +141,15 @@ public class IntellExceSchemaOperPlugin extends AbstractFormPlugin{
 						true, null);
 				builder.buildFilter();
 				QFilter qFilter = builder.getQFilter();
-				o.getCustomQFilters().add(qFilter);
+				evt.getCustomQFilters().add(qFilter);
 			}
 		});
 		// Rejects a lookup selection larger than the configured limit, which is 2000 when the
 		// parameter is unset; for example, 2001 selected rows throws a KDBizException carrying the
 		// limit in its message.
-		filterGrid.addFilterGridF7CloseCallBackListeners((o) -> {
+		filterGrid.addFilterGridF7CloseCallBackListeners(evt -> {
 			int limitSize = getIntegerValue("fi.iep.intell.basedata.f7selectlimitsize", 2000);
-			int size = o.getRows().size();
+			int size = evt.getRows().size();
 			if (size > limitSize) {
 				throw new KDBizException(ResManager.loadKDString("最多只允许选择%s个，请缩小选择范围。", "GLRptTemplatePlugin_34",
 						"fi-gl-formplugin", new Object[] { limitSize }));
