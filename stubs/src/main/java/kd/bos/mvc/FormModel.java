@@ -107,8 +107,7 @@ public class FormModel implements IBillModel {
         }
         t.set(name, newValue);
         dataChanged = true;
-        int row = rowIndex >= 0 || entryOf(name) == null ? rowIndex : getEntryCurrentRowIndex(entryOf(name).getName());
-        view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(Math.max(row, 0), oldValue, newValue)}));
+        view.firePropertyChanged(new PropertyChangedArgs(this, p, new ChangeData[] {new ChangeData(newValue)}));
     }
 
     private static Object plain(Object v) {

@@ -446,7 +446,7 @@ public class FormView implements IFormView {
     public void hyperLinkClick(String fieldName, int rowIndex) {
         BillList billList = getControl("billlistap");
         billList.setFocusRowPkId(listRows.get(rowIndex).getPkValue());
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName));
         fireList(p -> p.billListHyperLinkClick(args));
     }
 

@@ -6,7 +6,7 @@ import java.util.EventObject;
 public class HyperLinkClickEvent extends EventObject {
     private final String fieldName;
 
-    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(Object source, String fieldName) {
         super(source);
         this.fieldName = fieldName;
     }

@@ -4,7 +4,7 @@ package kd.bos.entity.datamodel.events;
 public class ChangeData {
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
     }
 
